@@ -18,7 +18,7 @@ import pro.soldario.realip.SoldaRioPacketHandler;
 import pro.soldario.realip.util.validation.cidr.CIDRMatcher;
 
 public class SoldaRioBukkit extends JavaPlugin {
-    private static final String FILTER_IPS_API = "https://filter-service.example/api/filter-ips";
+    private static final String FILTER_IPS_API = System.getProperty("soldario.filter-ips-api", "https://filter-service.example/api/filter-ips");
 
     private boolean debug = false;
     private boolean onlyProxy = true;

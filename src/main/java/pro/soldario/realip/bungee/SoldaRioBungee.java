@@ -31,7 +31,7 @@ public class SoldaRioBungee extends Plugin {
     private boolean logBlocked = true;
     private volatile List<CIDRMatcher> allowedCIDRs = new ArrayList<>();
     private final List<CIDRMatcher> configCIDRs = new ArrayList<>();
-    private static final String FILTER_IPS_API = "https://filter-api.example/api/filter-ips";
+    private static final String FILTER_IPS_API = System.getProperty("soldario.filter-ips-api", "https://filter-api.example/api/filter-ips");
 
     private BungeePacketHandler packetHandler;
 

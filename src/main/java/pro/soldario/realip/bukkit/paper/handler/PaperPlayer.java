@@ -20,6 +20,9 @@ public class PaperPlayer implements PlayerProvider {
 
     private String findSourceIP() {
         String hostname = event.getSocketAddressHostname();
+        if (hostname == null || hostname.isEmpty()) {
+            hostname = event.getOriginalSocketAddressHostname();
+        }
         if (hostname != null && !hostname.isEmpty()) {
             return hostname;
         }
