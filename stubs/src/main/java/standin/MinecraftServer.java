@@ -98,8 +98,8 @@ public class MinecraftServer implements Host, Server, PluginManager, BukkitSched
         }
         boolean guest = words[0].equals("guest");
         String[] args = (guest ? line.substring(line.indexOf(' ') + 1) : line).split(" ");
-        String label = args[0].substring(Math.min(1, args[0].length()));
-        if (!enabled || !args[0].startsWith("/") || commands.entrySet().stream().noneMatch(command -> command.getKey().equals(label)
+        String label = args[0].startsWith("/") ? args[0].substring(1) : "";
+        if (!enabled || commands.entrySet().stream().noneMatch(command -> command.getKey().equals(label)
                 || ((List<?>) command.getValue().getOrDefault("aliases", List.of())).contains(label))) {
             return "Unknown command.";
         }
