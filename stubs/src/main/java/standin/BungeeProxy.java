@@ -45,6 +45,7 @@ public class BungeeProxy extends ProxyServer implements Host {
     private final File pluginsFolder;
     private final PluginManager pluginManager = new PluginManager(this);
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final TaskScheduler scheduler = new Scheduler();
     private final CommandSender console = new Sender(true);
 
     public BungeeProxy(File pluginsFolder) {
@@ -111,7 +112,7 @@ public class BungeeProxy extends ProxyServer implements Host {
 
     @Override
     public TaskScheduler getScheduler() {
-        return new Scheduler();
+        return scheduler;
     }
 
     @Override
