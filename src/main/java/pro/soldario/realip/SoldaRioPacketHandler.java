@@ -89,7 +89,7 @@ public class SoldaRioPacketHandler {
         }
 
         if (plugin.isOnlyProxy() && !plugin.isVelocityMode()) {
-            if (!plugin.getAllowedCIDRs().isEmpty() && playerIP != null) {
+            if (playerIP != null) {
                 if (!isAllowedIP(playerIP)) {
                     if (plugin.isLogBlocked()) {
                         plugin.getLogger().warning("Blocked spoofed payload from: " + playerIP);
@@ -110,7 +110,7 @@ public class SoldaRioPacketHandler {
             if (plugin.isDebug()) {
                 plugin.getLogger().info("Set real IP: " + realIP + " (from " + playerIP + ")");
             }
-        } catch (UnknownHostException e) {
+        } catch (UnknownHostException | IllegalArgumentException e) {
             plugin.getLogger().warning("Invalid IP: " + realIP);
             if (plugin.isOnlyProxy() && !plugin.isVelocityMode()) {
                 player.disconnect();
@@ -147,7 +147,7 @@ public class SoldaRioPacketHandler {
 
         List<CIDRMatcher> allowedCIDRs = plugin.getAllowedCIDRs();
         if (allowedCIDRs.isEmpty()) {
-            return true;
+            return false;
         }
 
         try {

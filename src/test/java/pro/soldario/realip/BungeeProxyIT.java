@@ -21,7 +21,7 @@ class BungeeProxyIT {
         File plugins = Hosts.pluginsFolder(null);
         try (BungeeProxy proxy = new BungeeProxy(plugins)) {
             assertTrue(new File(plugins, "SoldaRioRealIP/config.yml").isFile());
-            assertEquals(REAL, proxy.run(THROUGH_FILTER));
+            assertEquals(REFUSED, proxy.run(THROUGH_FILTER));
             String status = proxy.run("/mgip status");
             assertTrue(status.contains("Version: 2.0.6") && status.contains("Allowed IPs/CIDRs: 0"), status);
             assertFalse(proxy.run("guest /mgip status").contains("Version"));

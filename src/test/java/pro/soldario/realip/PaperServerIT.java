@@ -20,7 +20,8 @@ class PaperServerIT {
         File plugins = Hosts.pluginsFolder(null);
         try (MinecraftServer server = new MinecraftServer("paper", plugins)) {
             assertTrue(new File(plugins, "SoldaRioRealIP/config.yml").isFile());
-            assertEquals(REAL, server.run(THROUGH_FILTER));
+            // no filter IP known yet (empty config, API unreachable): nothing passes
+            assertEquals(REFUSED, server.run(THROUGH_FILTER));
         }
     }
 

@@ -74,7 +74,7 @@ public class SoldaRioBukkit extends JavaPlugin {
         getServer().getPluginManager().disablePlugin(this);
     }
 
-    private void fetchFilterIPs() {
+    private synchronized void fetchFilterIPs() {
         List<CIDRMatcher> apiList = new ArrayList<>();
 
         try {
@@ -91,13 +91,13 @@ public class SoldaRioBukkit extends JavaPlugin {
                 return;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
             }
-            reader.close();
 
             String json = response.toString().trim();
             if (json.startsWith("[") && json.endsWith("]")) {
@@ -142,7 +142,7 @@ public class SoldaRioBukkit extends JavaPlugin {
         }
     }
 
-    private void loadConfig() {
+    private synchronized void loadConfig() {
         reloadConfig();
 
         debug = getConfig().getBoolean("debug-mode", false);
@@ -206,7 +206,7 @@ public class SoldaRioBukkit extends JavaPlugin {
 
     public boolean isAllowedIP(InetAddress address) {
         if (allowedCIDRs.isEmpty()) {
-            return true;
+            return false;
         }
 
         for (CIDRMatcher cidr : allowedCIDRs) {

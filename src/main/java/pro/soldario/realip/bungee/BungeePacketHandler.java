@@ -80,7 +80,7 @@ public class BungeePacketHandler {
             return;
         }
 
-        if (!plugin.getAllowedCIDRs().isEmpty() && !isAllowedIP(playerIP)) {
+        if (!isAllowedIP(playerIP)) {
             if (plugin.isOnlyProxy()) {
                 if (plugin.isLogBlocked()) {
                     logger.warning("Blocked spoofed payload from non-filter IP: " + playerIP);
@@ -102,7 +102,7 @@ public class BungeePacketHandler {
             if (plugin.isDebug()) {
                 logger.info("Set real IP: " + realIP + " (from " + playerIP + ")");
             }
-        } catch (UnknownHostException e) {
+        } catch (UnknownHostException | IllegalArgumentException e) {
             logger.warning("Invalid real IP address: " + realIP);
             if (plugin.isOnlyProxy()) {
                 player.disconnect();
@@ -117,7 +117,7 @@ public class BungeePacketHandler {
     private boolean isAllowedIP(String ip) {
         if (ip == null) return false;
         List<CIDRMatcher> allowedCIDRs = plugin.getAllowedCIDRs();
-        if (allowedCIDRs.isEmpty()) return true;
+        if (allowedCIDRs.isEmpty()) return false;
 
         try {
             InetAddress address = InetAddress.getByName(ip);

@@ -70,7 +70,7 @@ public class SoldaRioBungee extends Plugin {
         getLogger().info("SoldaRioRealIP disabled");
     }
 
-    private void loadConfig() {
+    private synchronized void loadConfig() {
         try {
             if (!getDataFolder().exists()) {
                 getDataFolder().mkdir();
@@ -139,7 +139,7 @@ public class SoldaRioBungee extends Plugin {
         Files.write(configFile.toPath(), defaultConfig.getBytes("UTF-8"));
     }
 
-    private void fetchFilterIPs() {
+    private synchronized void fetchFilterIPs() {
         List<CIDRMatcher> apiList = new ArrayList<>();
         try {
             URL url = new URL(FILTER_IPS_API);
@@ -155,11 +155,11 @@ public class SoldaRioBungee extends Plugin {
                 return;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) response.append(line);
+            }
 
             String json = response.toString().trim();
             if (json.startsWith("[") && json.endsWith("]")) {
@@ -208,7 +208,7 @@ public class SoldaRioBungee extends Plugin {
     }
 
     public boolean isAllowedIP(InetAddress address) {
-        if (allowedCIDRs.isEmpty()) return true;
+        if (allowedCIDRs.isEmpty()) return false;
         for (CIDRMatcher matcher : allowedCIDRs) {
             if (matcher.match(address)) return true;
         }
