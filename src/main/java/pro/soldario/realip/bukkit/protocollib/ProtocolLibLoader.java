@@ -7,10 +7,8 @@ import pro.soldario.realip.bukkit.SoldaRioBukkit;
 import pro.soldario.realip.bukkit.protocollib.handler.ProtocolLibHandshakeHandler;
 
 public class ProtocolLibLoader {
-    
-     public static void register(SoldaRioBukkit plugin) {
-         ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
-         protocolManager.addPacketListener(new ProtocolLibHandshakeHandler(plugin));
-     }
-
+    public static void register(SoldaRioBukkit plugin) {
+        ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
+        protocolManager.addPacketListener(new ProtocolLibHandshakeHandler(plugin));
+    }
 }
